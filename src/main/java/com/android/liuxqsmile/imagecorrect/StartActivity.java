@@ -69,7 +69,10 @@ public class StartActivity extends Activity {
     }
 
     public void onButtonBrowse(View view) {
-
+        // Let a file browser choose the image; its result takes the gallery's branch.
+        Intent myIntent = new Intent(Intent.ACTION_GET_CONTENT);
+        myIntent.setType("image/*");
+        startActivityForResult(myIntent, PICK_IMAGE_REQUEST);
     }
 
     public void onButtonCapture(View view) {

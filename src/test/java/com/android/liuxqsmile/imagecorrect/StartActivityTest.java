@@ -80,4 +80,70 @@ public class StartActivityTest {
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertEquals("Ad", ((TextView) banner).getText().toString());
     }
+
+    @Test
+    public void galleryPickOpensEditorWithThePath() throws Exception {
+        Map<String, Button> buttons = new HashMap<>();
+        Activity start = launch(buttons).get();
+        ShadowActivity shadow = shadowOf(start);
+
+        buttons.get("Gallery").performClick();
+        Intent pick = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
+
+        shadow.receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new java.io.File("/sdcard/DCIM/a.jpg"))));
+        assertEquals("/sdcard/DCIM/a.jpg", editedPath(shadow));
+
+        Host.playMediaProvider();
+        Host.Media.dataPath = "/sdcard/DCIM/b.jpg";
+        buttons.get("Gallery").performClick();
+        shadow.receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        assertEquals("/sdcard/DCIM/b.jpg", editedPath(shadow));
+
+        buttons.get("Gallery").performClick();
+        shadow.receiveResult(pick, Activity.RESULT_CANCELED, null);
+        assertNull(editedPath(shadow));
+    }
+
+    @Test
+    public void browseLetsAFileBrowserChooseTheImage() throws Exception {
+        Map<String, Button> buttons = new HashMap<>();
+        ShadowActivity shadow = shadowOf(launch(buttons).get());
+
+        buttons.get("Browse").performClick();
+        Intent browse = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, browse.getAction());
+        assertEquals("image/*", browse.getType());
+
+        shadow.receiveResult(browse, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new java.io.File("/sdcard/Download/c.png"))));
+        assertEquals("/sdcard/Download/c.png", editedPath(shadow));
+    }
+
+    @Test
+    public void cameraCaptureOpensEditorEvenAfterRecreation() throws Exception {
+        Host.playMediaProvider();
+        Map<String, Button> buttons = new HashMap<>();
+        ActivityController<Activity> controller = launch(buttons);
+
+        buttons.get("Camera").performClick();
+        Intent capture = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        String output = Host.Media.scanned.get(0);
+        assertTrue(output, output.matches(".*/Pictures/ActPic/IMG_\\d{8}_\\d{6}\\.jpg"));
+
+        controller.recreate();
+        ShadowActivity shadow = shadowOf(controller.get());
+        shadow.receiveResult(capture, Activity.RESULT_OK, null);
+        assertEquals(output, editedPath(shadow));
+
+        shadow.receiveResult(capture, Activity.RESULT_CANCELED, null);
+        assertNull(ShadowToast.getLatestToast());
+        shadow.receiveResult(capture, Activity.RESULT_FIRST_USER, null);
+        assertEquals("Failed to Capture Image!", ShadowToast.getTextOfLatestToast());
+        assertNull(editedPath(shadow));
+    }
 }
