@@ -297,6 +297,7 @@ public class ImageSurface extends SurfaceView implements SurfaceHolder.Callback 
 			this.mLoadImageHeight=mBitmapImage.getHeight();
 			this.mLoadImageWidth=mBitmapImage.getWidth();
 			this.mImageTranMatRotate.reset();
+			this.mRotateAngle=0;
 			fCalculateImageMatrix();
 			// Four stored points skip detection. Otherwise DetectRectTask dismisses the progress
 			// dialog when it finishes.

@@ -104,7 +104,8 @@ class Host {
 
     /** Waits for the surface's AsyncTask on its background thread, then runs onPostExecute. */
     static void await(ImageSurface surface) throws InterruptedException {
-        for (int i = 0; i < 2400 && surface.progressDialog.isShowing(); i++) {
+        for (int i = 0; i < 2400 && surface.progressDialog != null
+                && surface.progressDialog.isShowing(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
