@@ -2,6 +2,8 @@ package com.android.liuxqsmile.imagecorrect;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -18,6 +20,8 @@ import android.os.Looper;
 import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -72,6 +76,16 @@ class Host {
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
         }
+    }
+
+    /** Starts the activity that the manifest names as launcher, as a device's launcher does. */
+    @SuppressWarnings("unchecked")
+    static ActivityController<Activity> launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<Activity> type = (Class<Activity>) Class.forName(
+                launcher.getComponent().getClassName());
+        return Robolectric.buildActivity(type, launcher).setup();
     }
 
     static void playMediaProvider() {

@@ -1,17 +1,13 @@
 package com.android.liuxqsmile.imagecorrect;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,13 +21,8 @@ import java.io.FileOutputStream;
 public class LaunchApp {
 
     @Test
-    @SuppressWarnings("unchecked")
     public void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Class<Activity> type = (Class<Activity>) Class.forName(
-                launcher.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(type, launcher).setup().visible().get();
+        Activity activity = Host.launch().visible().get();
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(),
                 Bitmap.Config.ARGB_8888);

@@ -6,23 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
 import com.liuxqsmile.imagecorrect.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -33,15 +29,10 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-
     /** Starts the app as a launcher does; returns the controller and fills buttons by label. */
-    @SuppressWarnings("unchecked")
-    private ActivityController<Activity> launch(Map<String, Button> buttons) throws Exception {
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Class<Activity> type = (Class<Activity>) Class.forName(
-                launcher.getComponent().getClassName());
-        ActivityController<Activity> controller = Robolectric.buildActivity(type, launcher).setup();
+    private static ActivityController<Activity> launch(Map<String, Button> buttons)
+            throws Exception {
+        ActivityController<Activity> controller = Host.launch();
         ViewGroup root = controller.get().findViewById(android.R.id.content);
         collect(root, buttons);
         return controller;
@@ -78,7 +69,7 @@ public class StartActivityTest {
         assertTrue(buttons.keySet().containsAll(java.util.Arrays.asList("Gallery", "Browse", "Camera")));
         AdView banner = start.findViewById(R.id.adView);
         assertEquals(View.VISIBLE, banner.getVisibility());
-        assertEquals("Ad", ((TextView) banner).getText().toString());
+        assertEquals("Ad", banner.getText().toString());
     }
 
     @Test
