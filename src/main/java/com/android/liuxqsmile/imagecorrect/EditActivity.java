@@ -158,7 +158,7 @@ public class EditActivity extends Activity {
 
     /**
      * Returns "" for a null URI. Without a resolver cursor it falls back to the URI's own path;
-     * otherwise it reads the DATA column of the first row.
+     * otherwise it reads the DATA column of the first row, or "" when there is no row.
      */
     public String getRealPathFromURI(Uri contentUri) {
         String realPath;
@@ -174,8 +174,8 @@ public class EditActivity extends Activity {
             } else {
                 int column_index = cursor
                         .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                cursor.moveToFirst();
-                realPath = cursor.getString(column_index);
+                realPath = cursor.moveToFirst() ? cursor.getString(column_index) : "";
+                cursor.close();
             }
         }
         return realPath;

@@ -76,6 +76,7 @@ public class ImageSurface extends SurfaceView implements SurfaceHolder.Callback 
 	 * -1 means no handle is held, 0-3 a corner, 4-7 a midpoint.
 	 */
 	private int nSnapPointIdx=-1;
+	private int nDragPointerId=0;
 	private boolean isZoomedIn=false;
 	private float keyX=0, keyY=0;
 
@@ -91,8 +92,8 @@ public class ImageSurface extends SurfaceView implements SurfaceHolder.Callback 
 	}
 
 	/**
-	 * Any finger going down reselects the handle and the reference position. Moves are applied as
-	 * deltas from the last position. Any finger lifting, or a cancel, ends the drag.
+	 * Any finger going down reselects the handle and the reference position. Moves of that finger
+	 * are applied as deltas from its last position. Any finger lifting, or a cancel, ends the drag.
 	 */
 	@Override
 	public boolean onTouchEvent(MotionEvent evt){
@@ -102,13 +103,15 @@ public class ImageSurface extends SurfaceView implements SurfaceHolder.Callback 
 			case MotionEvent.ACTION_DOWN:
 				this.keyX=evt.getX(pointID);
 				this.keyY=evt.getY(pointID);
+				this.nDragPointerId=evt.getPointerId(pointID);
 				this.nSnapPointIdx=snapHandler(new Point((int)this.keyX, (int)this.keyY));
 				break;
 			case MotionEvent.ACTION_MOVE:
 				if (this.nSnapPointIdx>=0){
-					dragHandler(evt.getX()-this.keyX,evt.getY()-this.keyY);
-					this.keyX=evt.getX();
-					this.keyY=evt.getY();
+					pointID=evt.findPointerIndex(this.nDragPointerId);
+					dragHandler(evt.getX(pointID)-this.keyX,evt.getY(pointID)-this.keyY);
+					this.keyX=evt.getX(pointID);
+					this.keyY=evt.getY(pointID);
 				}
 				break;
 			case MotionEvent.ACTION_UP:
@@ -293,6 +296,10 @@ public class ImageSurface extends SurfaceView implements SurfaceHolder.Callback 
 			options.inPreferredConfig = conf;
 			options.inMutable=true;
 			mBitmapImage=BitmapFactory.decodeFile(strFilePath, options);
+			if (mBitmapImage==null){
+				Toast.makeText(getContext(), "Cannot load Image!", Toast.LENGTH_LONG).show();
+				return fisOK;
+			}
 			//get Image Height and Width
 			this.mLoadImageHeight=mBitmapImage.getHeight();
 			this.mLoadImageWidth=mBitmapImage.getWidth();
@@ -585,8 +592,8 @@ public class ImageSurface extends SurfaceView implements SurfaceHolder.Callback 
 
 	/**
 	 * Warps the quadrilateral of mKeyPoints into an upright rectangle read from the
-	 * full-resolution file, strip by strip. It then replaces mBitmapImage with the result. Runs on
-	 * the worker thread of TransformRectTask.
+	 * full-resolution file, strip by strip. It then replaces mBitmapImage with the result, or with
+	 * null when the file cannot be opened. Runs on the worker thread of TransformRectTask.
 	 */
 	private void transformRectange(){
 		float[] MMatrixA=new float [16];
@@ -673,6 +680,8 @@ public class ImageSurface extends SurfaceView implements SurfaceHolder.Callback 
 			bitmapImagePartDecoder = BitmapRegionDecoder.newInstance(this.mImagePath, false);
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			this.mBitmapImage=null;
+			return;
 		}
 		int[] subNewBitmapPixels = new int[nNewRectWidth * nNewRectHeight];
 	    int rFlag=0;
@@ -779,6 +788,7 @@ public class ImageSurface extends SurfaceView implements SurfaceHolder.Callback 
 			pNewTopLeft.y=pNewTopLeft.y+nLineSection;
 			pNewBotRight.y=pNewTopLeft.y+nLineSection;
 		}
+		bitmapImagePartDecoder.recycle();
 		
 		this.mBitmapImage = Bitmap.createBitmap(
 				nNewRectWidth, 
@@ -804,6 +814,10 @@ public class ImageSurface extends SurfaceView implements SurfaceHolder.Callback 
 	 * mBitmapImage becomes null, so onDraw draws nothing afterwards.
 	 */
 	private String saveBitmap(){
+		if (this.mBitmapImage==null){
+			Toast.makeText(this.getContext(), "Cannot create image!", Toast.LENGTH_LONG).show();
+			return "";
+		}
 		String fileName=this.mImagePath;
 		File photo, directory;
 		FileOutputStream fos;
@@ -815,10 +829,11 @@ public class ImageSurface extends SurfaceView implements SurfaceHolder.Callback 
 			IsReady=true;
 			fos = new FileOutputStream(photo);
 			try {   
-				this.mBitmapImage.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+				IsReady=this.mBitmapImage.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 				fos.flush();
 				fos.close();
-				this.mBitmapImage=null;
+				if (IsReady)
+					this.mBitmapImage=null;
 			} catch (IOException e) {
 				IsReady=false;
 				e.printStackTrace();
@@ -846,7 +861,7 @@ public class ImageSurface extends SurfaceView implements SurfaceHolder.Callback 
 				IsReady=true;
 				fos = new FileOutputStream(photo);	
 				try {   
-					this.mBitmapImage.compress(Bitmap.CompressFormat.JPEG, 100, fos);					
+					IsReady=this.mBitmapImage.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 					fos.flush();
 					fos.close();
 					this.mBitmapImage=null;
@@ -1001,12 +1016,12 @@ public class ImageSurface extends SurfaceView implements SurfaceHolder.Callback 
 	}
 
 	/**
-	 * Truncates to whole pixels. Fewer than four points leave mKeyPoints unchanged.
+	 * Truncates to whole pixels. Null or fewer than four points leave mKeyPoints unchanged.
 	 */
 	private void generateKeyPointsView(List<Point> keyPointsImage){
 		float[] pointsImage=new float[8];
 		float[] pointsView=new float[8];
-		if (keyPointsImage.size()<4){
+		if (keyPointsImage==null || keyPointsImage.size()<4){
 			return;
 		}
 		for (int loopi=0;loopi<4;loopi++){

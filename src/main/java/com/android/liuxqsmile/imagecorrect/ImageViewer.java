@@ -160,7 +160,7 @@ public class ImageViewer extends Activity {
 
     /**
      * When overwriting, the original file and its MediaStore row (matched by DATA path) are
-     * removed after the save.
+     * removed after a successful save. A failed save only shows a toast.
      */
     private void actionSave(final boolean isOverwrite) {
         boolean isOK;
@@ -184,6 +184,9 @@ public class ImageViewer extends Activity {
                     e.printStackTrace();
                 }
             }
+        } else {
+            Toast.makeText(getApplicationContext(), "Cannot save image!",
+                    Toast.LENGTH_LONG).show();
         }
 
         Intent data = getIntent();
@@ -291,21 +294,23 @@ public class ImageViewer extends Activity {
 
         File file = new File(imagePath);
         FileOutputStream outStream = null;
+        boolean isOK = false;
         try {
             outStream = new FileOutputStream(file);
             try {
-                mBitmap.compress(Bitmap.CompressFormat.JPEG, 90, outStream);
+                isOK = mBitmap.compress(Bitmap.CompressFormat.JPEG, 90, outStream);
                 outStream.flush();
                 outStream.close();
                 mBitmap = null;
             } catch (IOException e) {
+                isOK = false;
                 e.printStackTrace();
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
 
-        return true;
+        return isOK;
     }
 
     ActionBar.OnNavigationListener mOnNavigationListenerL = new ActionBar.OnNavigationListener() {

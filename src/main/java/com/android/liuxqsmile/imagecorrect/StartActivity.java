@@ -79,6 +79,10 @@ public class StartActivity extends Activity {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // Also sets imagePath as a side effect; onActivityResult relies on it.
         fileUri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE);
+        if (fileUri == null) {
+            Toast.makeText(this, "Failed to Capture Image!", Toast.LENGTH_LONG).show();
+            return;
+        }
         intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
         startActivityForResult(intent, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
     }
@@ -139,8 +143,8 @@ public class StartActivity extends Activity {
             } else {
                 int column_index = cursor
                         .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                cursor.moveToFirst();
-                realPath = cursor.getString(column_index);
+                realPath = cursor.moveToFirst() ? cursor.getString(column_index) : "";
+                cursor.close();
             }
         }
         return realPath;
@@ -149,6 +153,9 @@ public class StartActivity extends Activity {
     private Uri getOutputMediaFileUri(int type) {
         Uri myUri;
         File mediaFile = getOutputMediaFile(type);
+        if (mediaFile == null) {
+            return null;
+        }
         imagePath = mediaFile.getPath();
         myUri = Uri.fromFile(mediaFile);
 

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -99,6 +100,16 @@ public class EditActivityTest {
 
         sized(edit(path(new File(dir, "gone.jpg"))).get());
         assertEquals("Cannot load Image!", ShadowToast.getTextOfLatestToast());
+
+        // A file that is no picture: refused, and turning the empty view draws no outline.
+        File note = new File(dir, "note.jpg");
+        Files.write(note.toPath(), "not a picture".getBytes());
+        ShadowToast.reset();
+        EditActivity text = edit(path(note)).get();
+        ImageSurface empty = sized(text);
+        assertEquals("Cannot load Image!", ShadowToast.getTextOfLatestToast());
+        shadowOf(text).clickMenuItem(R.id.action_rotateleft);
+        assertTrue(outline(empty).isEmpty());
     }
 
     private static boolean blueNear(Bitmap screen, int x, int y) {
@@ -256,6 +267,13 @@ public class EditActivityTest {
                 Environment.DIRECTORY_PICTURES), "ActPic/doc.jpg");
         assertEquals(pictures.getPath(), preview(activity).getStringExtra("ImagePath"));
         assertTrue(pictures.length() > 0);
+
+        // The source is gone before Preview: a failure toast, and the viewer gets no file.
+        EditActivity orphan = edit(path(wide())).get();
+        sized(orphan);
+        assertTrue(new File(dir, "doc.jpg").delete());
+        assertEquals("", preview(orphan).getStringExtra("ImagePath"));
+        assertEquals("Cannot create image!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

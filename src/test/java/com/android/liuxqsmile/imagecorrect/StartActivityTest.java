@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -136,5 +139,16 @@ public class StartActivityTest {
         shadow.receiveResult(capture, Activity.RESULT_FIRST_USER, null);
         assertEquals("Failed to Capture Image!", ShadowToast.getTextOfLatestToast());
         assertNull(editedPath(shadow));
+
+        // ActPic cannot be made (its name leads into a file): a toast, and the camera is not asked.
+        File pictures = Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_PICTURES);
+        File actPic = new File(pictures, "ActPic"), blocker = new File(pictures, "blocker");
+        assertTrue(new File(output).delete() && actPic.delete() && blocker.createNewFile());
+        Files.createSymbolicLink(actPic.toPath(), new File(blocker, "x").toPath());
+        ShadowToast.reset();
+        launch(buttons);
+        buttons.get("Camera").performClick();
+        assertEquals("Failed to Capture Image!", ShadowToast.getTextOfLatestToast());
     }
 }
