@@ -147,8 +147,9 @@ public class StartActivityTest {
         assertTrue(new File(output).delete() && actPic.delete() && blocker.createNewFile());
         Files.createSymbolicLink(actPic.toPath(), new File(blocker, "x").toPath());
         ShadowToast.reset();
-        launch(buttons);
+        ShadowActivity blocked = shadowOf(launch(buttons).get());
         buttons.get("Camera").performClick();
         assertEquals("Failed to Capture Image!", ShadowToast.getTextOfLatestToast());
+        assertNull(blocked.getNextStartedActivity());
     }
 }
