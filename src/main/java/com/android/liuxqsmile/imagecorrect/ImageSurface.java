@@ -453,8 +453,8 @@ public class ImageSurface extends SurfaceView implements SurfaceHolder.Callback 
 				// the center.
 				if (currentDiff>max_sum){
 					max_sum=currentDiff;
-					maxup=slope;
-					shiftup=loopzz;
+					maxdown=slope;
+					shiftdown=loopzz;
 				}
 			}
 		}
@@ -481,8 +481,8 @@ public class ImageSurface extends SurfaceView implements SurfaceHolder.Callback 
 				currentDiff=Math.abs(currentDiff);
 				if (currentDiff>max_sum){
 					max_sum=currentDiff;
-					maxdown=slope;
-					shiftdown=loopzz;
+					maxup=slope;
+					shiftup=loopzz;
 				}
 			}
 		}
@@ -518,8 +518,8 @@ public class ImageSurface extends SurfaceView implements SurfaceHolder.Callback 
 				currentDiff=Math.abs(currentDiff);
 				if (currentDiff>max_sum){
 					max_sum=currentDiff;
-					maxleft=slope;
-					shiftleft=loopzz;
+					maxright=slope;
+					shiftright=loopzz;
 				}
 			}
 		}
@@ -546,8 +546,8 @@ public class ImageSurface extends SurfaceView implements SurfaceHolder.Callback 
 				currentDiff=Math.abs(currentDiff);
 				if (currentDiff>max_sum){
 					max_sum=currentDiff;
-					maxright=slope;
-					shiftright=loopzz;
+					maxleft=slope;
+					shiftleft=loopzz;
 				}
 			}
 		}
@@ -565,18 +565,6 @@ public class ImageSurface extends SurfaceView implements SurfaceHolder.Callback 
 		// are appended clockwise, starting from the one formed by the upper-half and left-half
 		// lines: top-left, top-right, bottom-right, bottom-left. transformRectange and
 		// generateMidPoints depend on this order.
-		y=(int)((maxdown*shiftright+shiftdown)/(1-maxdown*maxright));
-		x=(int)(maxright*y+shiftright);
-		x=x+nPixelWidth/2;
-		y=y+nPixelHeight/2;
-		this.mKeyPointsImage.add(new Point(x,y));
-
-		y=(int)((maxdown*shiftleft+shiftdown)/(1-maxdown*maxleft));
-		x=(int)(maxleft*y+shiftleft);
-		x=x+nPixelWidth/2;
-		y=y+nPixelHeight/2;
-		this.mKeyPointsImage.add(new Point(x,y));
-
 		y=(int)((maxup*shiftleft+shiftup)/(1-maxup*maxleft));
 		x=(int)(maxleft*y+shiftleft);
 		x=x+nPixelWidth/2;
@@ -585,6 +573,18 @@ public class ImageSurface extends SurfaceView implements SurfaceHolder.Callback 
 
 		y=(int)((maxup*shiftright+shiftup)/(1-maxup*maxright));
 		x=(int)(maxright*y+shiftright);
+		x=x+nPixelWidth/2;
+		y=y+nPixelHeight/2;
+		this.mKeyPointsImage.add(new Point(x,y));
+
+		y=(int)((maxdown*shiftright+shiftdown)/(1-maxdown*maxright));
+		x=(int)(maxright*y+shiftright);
+		x=x+nPixelWidth/2;
+		y=y+nPixelHeight/2;
+		this.mKeyPointsImage.add(new Point(x,y));
+
+		y=(int)((maxdown*shiftleft+shiftdown)/(1-maxdown*maxleft));
+		x=(int)(maxleft*y+shiftleft);
 		x=x+nPixelWidth/2;
 		y=y+nPixelHeight/2;
 		this.mKeyPointsImage.add(new Point(x,y));
