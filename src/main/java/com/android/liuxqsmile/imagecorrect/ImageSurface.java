@@ -749,22 +749,22 @@ public class ImageSurface extends SurfaceView implements SurfaceHolder.Callback 
 					// The offset starts one step back because the loop adds the step before each
 					// read. Negative offsets are clamped to 0 first.
 					leftOldPixelDis=leftOldPixelDis-leftOldPixelH;
-					float rightOldPixelDis=leftOldPoint[1]-rectOldImageTop;
-					if (rightOldPixelDis<0)
-						rightOldPixelDis=0;
-					rightOldPixelDis=rightOldPixelDis-leftOldPixelV;
+					float topOldPixelDis=leftOldPoint[1]-rectOldImageTop;
+					if (topOldPixelDis<0)
+						topOldPixelDis=0;
+					topOldPixelDis=topOldPixelDis-leftOldPixelV;
 					for (int loopi1=0;loopi1<nNewRectWidth;loopi1++){	
 						// new pixel i,j relate to old pixel according to fixed calculated ratio
 						// blend the two horizontally adjacent pixels of the corresponding old pixel
 						leftOldPixelDis=leftOldPixelDis+leftOldPixelH;
-						rightOldPixelDis=rightOldPixelDis+leftOldPixelV;
+						topOldPixelDis=topOldPixelDis+leftOldPixelV;
 						if (leftOldPixelDis>xLeft){
 							leftOldPixelDis=xLeft;
 						}
-						if (rightOldPixelDis>yLeft){
-							rightOldPixelDis=yLeft;
+						if (topOldPixelDis>yLeft){
+							topOldPixelDis=yLeft;
 						}
-						int nPixelLeft=(int)leftOldPixelDis+(int)rightOldPixelDis*nImageRegionWidth;
+						int nPixelLeft=(int)leftOldPixelDis+(int)topOldPixelDis*nImageRegionWidth;
 						int nPixelRight=nPixelLeft+1;
 						// Two horizontal neighbours are blended linearly, while the vertical
 						// offset is truncated. An offset of 10.3 reads pixels 10 and 11 with
