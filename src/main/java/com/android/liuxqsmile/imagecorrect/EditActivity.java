@@ -80,10 +80,8 @@ public class EditActivity extends Activity {
 
         imagePath = loadState.getString("imagePath");
 
-        ArrayList<Integer> xList = new ArrayList<Integer>();
-        ArrayList<Integer> yList = new ArrayList<Integer>();
-        xList = loadState.getIntegerArrayList("KeypointImageX");
-        yList = loadState.getIntegerArrayList("KeypointImageY");
+        ArrayList<Integer> xList = loadState.getIntegerArrayList("KeypointImageX");
+        ArrayList<Integer> yList = loadState.getIntegerArrayList("KeypointImageY");
 
         List<Point> point = new ArrayList<>();
         for (int i = 0; i < xList.size(); i++) {

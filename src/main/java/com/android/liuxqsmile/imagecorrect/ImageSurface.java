@@ -153,7 +153,7 @@ public class ImageSurface extends SurfaceView implements SurfaceHolder.Callback 
 		if (this.nSnapPointIdx>=4){
 			int nLeftPoints=0, nLeftPrePoints=0, nRightPoints=0, nRightNxtPoints=0, nMidBackIdx=0;
 			int nMidIdx=this.nSnapPointIdx-4;
-			Point first=new Point(),second=new Point(),third=new Point(),fourth=new Point(),mid=new Point(),mid0=new Point();
+			Point first=new Point(),second=new Point(),third=new Point(),fourth=new Point(),mid,mid0;
 			mid=this.mMidPoints.get(nMidIdx);
 			// For each midpoint this picks the two corners of its edge, the corner before each
 			// along the adjacent sides, and the opposite midpoint.
@@ -220,7 +220,7 @@ public class ImageSurface extends SurfaceView implements SurfaceHolder.Callback 
 	 */
 	private int snapHandler(Point pointTouch){
 		int iSnapIdx=-1;
-		Point temp=new Point();
+		Point temp;
 		int nHandler=this.mKeyPoints.size();
 		double distSnap;
 		double pdist=mViewWidth/4;
@@ -244,9 +244,7 @@ public class ImageSurface extends SurfaceView implements SurfaceHolder.Callback 
 	}
 
 	public double fPointDistance(Point pt1, Point pt2){
-	    double dis;
-	    dis=Math.hypot(pt1.x-pt2.x, pt1.y-pt2.y);
-	    return dis;
+	    return Math.hypot(pt1.x-pt2.x, pt1.y-pt2.y);
 	}
 
 	public void checkDrawThread(){
@@ -673,7 +671,7 @@ public class ImageSurface extends SurfaceView implements SurfaceHolder.Callback 
 	    int nLineSection=nNewRectHeight/nSection;
 	    nNewRectHeight=nLineSection*nSection;
 	    Point pNewTopLeft=new Point(), pNewBotRight=new Point(), pNewRegionTopLeft=new Point();
-	    Rect rectRegionBoundary=new Rect();
+	    Rect rectRegionBoundary;
 	    BitmapRegionDecoder bitmapImagePartDecoder=null;
 		Bitmap bitmapImagePart=null;
 		try {
@@ -687,9 +685,7 @@ public class ImageSurface extends SurfaceView implements SurfaceHolder.Callback 
 	    int rFlag=0;
 	    float weight_cc=0, weight_oldpixel=0;
 	    float[] leftOldPoint = new float[2];
-	    leftOldPoint[0]=0; leftOldPoint[1]=0;
 	    float[] rightOldPoint = new float[2];
-	    rightOldPoint[0]=0; rightOldPoint[1]=0;
 		Bitmap.Config conf = Bitmap.Config.RGB_565;
 		Point pNewRegionBotRight=new Point();
 	    pNewTopLeft.x=pRectPoint.get(0).x;
@@ -709,8 +705,6 @@ public class ImageSurface extends SurfaceView implements SurfaceHolder.Callback 
 			Point pNew_3=new Point(pNewTopLeft.x, pNewBotRight.y);
 			regionOldVertex.add(fTransPointRectange(MMatrixCinv, pNew_3));
 			rectRegionBoundary=fPointsBoundary(regionOldVertex);
-			Bitmap bitmapRegion=Bitmap.createBitmap(rectRegionBoundary.width(), 
-					rectRegionBoundary.height(), conf);
 			// Strips wholly above or below the image are skipped. Their rows stay 0 in
 			// subNewBitmapPixels and come out black.
 			if ((rectRegionBoundary.top<0)&(rectRegionBoundary.bottom<0)){
@@ -1062,14 +1056,12 @@ public class ImageSurface extends SurfaceView implements SurfaceHolder.Callback 
 	private Point recoverOneKeyPointsImage(int nKeyNb){
 		float[] pointsImage=new float[2];
 		float[] pointsView=new float[2];
-		Point pKeyPointsImageTemp=new Point();
 		pointsView[0]=this.mKeyPoints.get(nKeyNb).x;
 		pointsView[1]=this.mKeyPoints.get(nKeyNb).y;
 		Matrix matrix1=new Matrix();
 		this.mImageTranMat.invert(matrix1);
 		matrix1.mapPoints(pointsImage, pointsView);
-		pKeyPointsImageTemp=new Point((int)pointsImage[0], (int)pointsImage[1]);
-		return pKeyPointsImageTemp;
+		return new Point((int)pointsImage[0], (int)pointsImage[1]);
 	}
 
 	/**

@@ -163,8 +163,7 @@ public class ImageViewer extends Activity {
      * removed after a successful save. A failed save only shows a toast.
      */
     private void actionSave(final boolean isOverwrite) {
-        boolean isOK;
-        isOK = saveBitmap();
+        boolean isOK = saveBitmap();
         if (isOK) {
             Toast.makeText(getApplicationContext(), "Saved to: " + imagePath,
                     Toast.LENGTH_LONG).show();
@@ -214,9 +213,8 @@ public class ImageViewer extends Activity {
             int screenWidth = 1080;
             int screenHeight = 1080;
 
-            int inSampleSize = fCalculateInSampleSize(options, screenWidth,
+            options.inSampleSize = fCalculateInSampleSize(options, screenWidth,
                     screenHeight);
-            options.inSampleSize = inSampleSize;
             options.inJustDecodeBounds = false;
             // RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888. Mutable output lets later
             // bitmap operations work on it.
@@ -278,9 +276,8 @@ public class ImageViewer extends Activity {
             matrix.postScale(1.0f, 1 / diffRatio);
         }
 
-        int width = 0, height = 0;
-        width = mBitmap.getWidth();
-        height = mBitmap.getHeight();
+        int width = mBitmap.getWidth();
+        int height = mBitmap.getHeight();
 
         mBitmap = Bitmap.createBitmap(mBitmap, 0, 0, width, height, matrix,
                 true);

@@ -151,15 +151,12 @@ public class StartActivity extends Activity {
     }
 
     private Uri getOutputMediaFileUri(int type) {
-        Uri myUri;
         File mediaFile = getOutputMediaFile(type);
         if (mediaFile == null) {
             return null;
         }
         imagePath = mediaFile.getPath();
-        myUri = Uri.fromFile(mediaFile);
-
-        return myUri;
+        return Uri.fromFile(mediaFile);
     }
 
     /**
@@ -168,7 +165,6 @@ public class StartActivity extends Activity {
      */
     private File getOutputMediaFile(int type) {
         File mediaFile, mediaStorageDir;
-        mediaFile = null;
 
         mediaStorageDir = new File(
                 Environment
