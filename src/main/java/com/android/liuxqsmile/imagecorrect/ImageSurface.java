@@ -423,7 +423,7 @@ public class ImageSurface extends SurfaceView implements SurfaceHolder.Callback 
 
 		SlopeMax=(float)(nPixelHeight)/(float)(nPixelWidth);
 		SlopeMin=-SlopeMax;
-		SlopeStep=(float)(SlopeMax-SlopeMin)/(float)SlopeN;
+		SlopeStep=(SlopeMax-SlopeMin)/SlopeN;
 		// Offsets run from H/6 to H/2 below the center in about 40 steps; for H = 1200 that is 200
 		// to 590 in steps of 10. Slopes span plus or minus H/W in 100 steps.
 		startz=nPixelHeight/NShiftSkipCoef;
@@ -493,7 +493,7 @@ public class ImageSurface extends SurfaceView implements SurfaceHolder.Callback 
 		XStep=Math.max(1, (endx-startx)/XNsection);
 		SlopeMax=(float)(nPixelWidth)/(float)(nPixelHeight);
 		SlopeMin=-SlopeMax;
-		SlopeStep=(float)(SlopeMax-SlopeMin)/(float)SlopeN;
+		SlopeStep=(SlopeMax-SlopeMin)/SlopeN;
 		nPonLine=nPixelWidth/NPonLineCoef+1;
 		startz=nPixelWidth/NShiftSkipCoef;
 		endz=nPixelWidth/2;
@@ -763,7 +763,7 @@ public class ImageSurface extends SurfaceView implements SurfaceHolder.Callback 
 						// Two horizontal neighbours are blended linearly, while the vertical
 						// offset is truncated. An offset of 10.3 reads pixels 10 and 11 with
 						// weights 0.7 and 0.3.
-						weight_oldpixel=(float)((int)leftOldPixelDis+1)-leftOldPixelDis;
+						weight_oldpixel=((int)leftOldPixelDis+1)-leftOldPixelDis;
 						weight_cc=1-weight_oldpixel;
 						int pixel1=pixelInImageRegion[nPixelLeft];
 						int pixel2=pixelInImageRegion[nPixelRight];

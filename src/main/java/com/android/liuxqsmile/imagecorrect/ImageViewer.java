@@ -71,7 +71,7 @@ public class ImageViewer extends Activity {
                 mOnNavigationListenerL);
         getActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
 
-        myImageView = (ImageView) findViewById(R.id.myImageView);
+        myImageView = findViewById(R.id.myImageView);
     }
 
     @Override
@@ -380,9 +380,9 @@ public class ImageViewer extends Activity {
             // A new row is inflated on every call; convertView is not reused.
             View row = getLayoutInflater().inflate(R.layout.viewspinner,
                     parent, false);
-            TextView label = (TextView) row.findViewById(R.id.textView1);
+            TextView label = row.findViewById(R.id.textView1);
             label.setText(values[position]);
-            ImageView icon = (ImageView) row.findViewById(R.id.imageView1);
+            ImageView icon = row.findViewById(R.id.imageView1);
             icon.setImageResource(images[position]);
 
             return row;
